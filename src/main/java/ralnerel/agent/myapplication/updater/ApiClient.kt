@@ -4,9 +4,9 @@ import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.cache.DiskBasedCache
-import com.android.volley.error.VolleyError
-import com.android.volley.request.JsonObjectRequest
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.BasicNetwork
 import com.android.volley.toolbox.HurlStack
 
@@ -31,7 +31,7 @@ class ApiClient(
             route.url, null, Response.Listener {
                 completion.invoke(true, it)
             }, Response.ErrorListener {
-                return@ErrorListener if (it.networkResponse != null) {
+                if (it.networkResponse != null) {
                     val errorString = String(it.networkResponse.data, Charsets.UTF_8)
                     completion(false, errorString)
                 } else {
