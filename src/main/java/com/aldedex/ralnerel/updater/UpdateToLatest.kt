@@ -60,7 +60,7 @@ class UpdateToLatest {
                     apkVersion = it.latestVersion.toString()
                     packageInfo = mActivity?.packageManager?.getPackageInfo(mActivity!!.packageName, 0)
                     currentAppVersion = PackageInfoCompat.getLongVersionCode(packageInfo!!)
-                    if (currentAppVersion.toString() < apkVersion!!) {
+                    if (currentAppVersion!! < apkVersion!!.toLong()) {
                         createDownloadPrompt()
                     }
                 }

@@ -8,7 +8,7 @@ import com.android.volley.Request
 sealed class ApiRoute() {
     private fun getBasuelrl(): String {
         val url = when (this) {
-            is GetLatestVersion -> "https://getlatestversion.com/api/app/GetAppUpdateByAppId"
+            is GetLatestVersion -> System.getProperty("updater.url", "https://getlatestversion.com/api/app/GetAppUpdateByAppId")
         }
 
         return url
