@@ -1,14 +1,21 @@
 package ralnerel.agent.myapplication
 
 import UpdateServer
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.aldedex.ralnerel.R
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import ralnerel.agent.myapplication.updater.ErrorResponse
 import ralnerel.agent.myapplication.updater.LatestVersion
 
@@ -60,10 +68,17 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    private lateinit var activity: Activity
+
     private fun prompt(): Dialog {
-        launch()
+        activity = launch()
         idle { ShadowDialog.getLatestDialog() != null }
         return ShadowDialog.getLatestDialog()
+    }
+
+    private fun download(prompt: Dialog) {
+        shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+        prompt.requireViewById<View>(R.id.downloadLatest).performClick()
     }
 
     @Test
@@ -96,5 +111,65 @@ class MainActivityTest {
         }
         idle { error != null }
         assertEquals(ErrorResponse("No version of unknown.app", "404"), error)
+    }
+
+    @Test
+    fun downloadSavesTheApkAndStartsTheInstaller() {
+        val apk = serve(10, ByteArray(5000) { it.toByte() })
+        val prompt = prompt()
+        download(prompt)
+        val progress = ShadowDialog.getLatestDialog()
+        assertFalse(prompt.isShowing)
+        idle { shadowOf(activity).peekNextStartedActivity() != null }
+
+        assertArrayEquals(apk, File(activity.filesDir, "Ralnerel_10/app.apk").readBytes())
+        assertFalse(progress.isShowing)
+        assertEquals("100%", progress.requireViewById<TextView>(R.id.downloadPercent).text.toString())
+        assertEquals("100/100", progress.requireViewById<TextView>(R.id.progressRatio).text.toString())
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("content://com.aldedex.ralnerel.provider/files/Ralnerel_10/app.apk", installer.data.toString())
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun downloadWithoutPermissionsAsksForThem() {
+        serve(10)
+        val prompt = prompt()
+        prompt.requireViewById<View>(R.id.downloadLatest).performClick()
+        assertArrayEquals(
+            arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions
+        )
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true)
+        prompt.requireViewById<View>(R.id.downloadLatest).performClick()
+        assertEquals(activity.getString(R.string.permission_label), ShadowToast.getTextOfLatestToast())
+        assertTrue(prompt.isShowing)
+        assertFalse(File(activity.filesDir, "Ralnerel_10").exists())
+    }
+
+    @Test
+    fun apkNameLeavingFilesDirIsNotDownloaded() {
+        val base = "http://127.0.0.1:${server.address.port}"
+        server.createContext("/escape") {
+            val answer = """{"apkName":"../../x.apk","apkURL":"$base/com.aldedex.ralnerel/10/app.apk","latestVersion":10,"success":true}"""
+            it.sendResponseHeaders(200, 0)
+            it.responseBody.use { body -> body.write(answer.toByteArray()) }
+        }
+        System.setProperty("updater.url", "$base/escape")
+        serve(10)
+        download(prompt())
+        idle(3)
+        assertFalse(File(activity.filesDir.parentFile, "x.apk").exists())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun cancelClosesThePrompt() {
+        serve(10)
+        val prompt = prompt()
+        prompt.requireViewById<View>(R.id.downloadCancel).performClick()
+        assertFalse(prompt.isShowing)
     }
 }
