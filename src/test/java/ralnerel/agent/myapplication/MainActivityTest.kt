@@ -40,6 +40,7 @@ class MainActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
     private lateinit var server: HttpServer
+    private lateinit var activity: Activity
 
     @Before
     fun startServer() {
@@ -67,8 +68,6 @@ class MainActivityTest {
     }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private lateinit var activity: Activity
 
     private fun prompt(): Dialog {
         activity = launch()
