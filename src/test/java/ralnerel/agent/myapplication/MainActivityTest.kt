@@ -41,11 +41,12 @@ class MainActivityTest {
     val folder = TemporaryFolder()
     private lateinit var server: HttpServer
     private lateinit var activity: Activity
+    private val base get() = "http://127.0.0.1:${server.address.port}"
 
     @Before
     fun startServer() {
         server = UpdateServer.start(folder.root, 0)
-        System.setProperty("updater.url", "http://127.0.0.1:${server.address.port}")
+        System.setProperty("updater.url", base)
     }
 
     @After
@@ -150,7 +151,6 @@ class MainActivityTest {
 
     @Test
     fun apkNameLeavingFilesDirIsNotDownloaded() {
-        val base = "http://127.0.0.1:${server.address.port}"
         server.createContext("/escape") {
             val answer = """{"apkName":"../../x.apk","apkURL":"$base/com.aldedex.ralnerel/10/app.apk","latestVersion":10,"success":true}"""
             it.sendResponseHeaders(200, 0)
