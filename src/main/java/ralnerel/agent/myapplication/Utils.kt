@@ -55,8 +55,8 @@ class Utils {
             if (cookies != null) {
                 val temp = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (ar1 in temp) {
-                    if (ar1.contains(CookieName)) {
-                        val temp1 = ar1.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if (ar1.trim().startsWith("$CookieName=")) {
+                        val temp1 = ar1.split("=".toRegex(), 2).toTypedArray()
                         CookieValue = temp1[1]
                     }
                 }

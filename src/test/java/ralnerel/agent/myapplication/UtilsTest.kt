@@ -37,6 +37,11 @@ class UtilsTest {
         assertEquals("", Utils.getCookie("https://site.test", "token"))
         CookieManager.getInstance().setCookie("https://site.test", "a=1")
         CookieManager.getInstance().setCookie("https://site.test", "token=xyz")
+        CookieManager.getInstance().setCookie("https://site.test", "mytoken=abc")
+        CookieManager.getInstance().setCookie("https://site.test", "b64=eHk=")
+        CookieManager.getInstance().setCookie("https://site.test", "empty=")
         assertEquals("xyz", Utils.getCookie("https://site.test", "token"))
+        assertEquals("eHk=", Utils.getCookie("https://site.test", "b64"))
+        assertEquals("", Utils.getCookie("https://site.test", "empty"))
     }
 }
