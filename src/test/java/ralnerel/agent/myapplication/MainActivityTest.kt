@@ -134,6 +134,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun downloadThatFailsClosesTheProgressDialog() {
+        serve(10)
+        val prompt = prompt()
+        server.stop(0)
+        download(prompt)
+        val progress = ShadowDialog.getLatestDialog()
+        idle(5) { !progress.isShowing }
+        assertFalse(progress.isShowing)
+    }
+
+    @Test
     fun downloadWithoutPermissionsAsksForThem() {
         serve(10)
         val prompt = prompt()

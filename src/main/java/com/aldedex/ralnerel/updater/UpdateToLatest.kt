@@ -100,7 +100,7 @@ class UpdateToLatest {
                 } else {
                     downloadPrompt.dismiss()
                     showDownloadProgressBar()
-                    downloadLatestVersionAsync().onAwait
+                    downloadLatestVersionAsync().invokeOnCompletion { hideDownloadDialog() }
                 }
             }
 
@@ -174,20 +174,24 @@ class UpdateToLatest {
             val buffer = ByteArray(1024)
             var progressBuffered: Long = 0
 
-            while (true) {
-                val bufferLength = inputStream.read(buffer)
-                if (bufferLength == -1) break
-                progressBuffered += bufferLength
+            try {
+                while (true) {
+                    val bufferLength = inputStream.read(buffer)
+                    if (bufferLength == -1) break
+                    progressBuffered += bufferLength
 
-                // Progress is read from the shared counter when the UI update runs
-                launch(Dispatchers.Main) {
-                    updateProgress((progressBuffered * 100 / totalSize).toInt())
+                    // Progress is read from the shared counter when the UI update runs
+                    if (totalSize > 0) launch(Dispatchers.Main) {
+                        updateProgress((progressBuffered * 100 / totalSize).toInt())
+                    }
+                    fos.write(buffer, 0, bufferLength)
+
                 }
-                fos.write(buffer, 0, bufferLength)
-
+            } finally {
+                fos.close()
+                inputStream.close()
+                urlConnection.disconnect()
             }
-            fos.close()
-            inputStream.close()
             promptUserInstall(storagePath + apkName)
             Unit
         }
