@@ -6,12 +6,10 @@ import com.android.volley.Request
  * Every subclass needs a branch in each when below.
  */
 sealed class ApiRoute() {
-    private fun getBasuelrl(): String {
-        val url = when (this) {
+    private fun getBaseUrl(): String {
+        return when (this) {
             is GetLatestVersion -> System.getProperty("updater.url", "https://getlatestversion.com/api/app/GetAppUpdateByAppId")
         }
-
-        return url
     }
 
     data class GetLatestVersion(
@@ -25,20 +23,19 @@ sealed class ApiRoute() {
      */
     val url: String
         get() = StringBuilder().apply {
-            append("${getBasuelrl()}/")
+            append("${getBaseUrl()}/")
             when (this@ApiRoute) {
                 is GetLatestVersion -> {
-                    append("?${getGetRequests()}")
+                    append("?${getQuery()}")
                 }
             }
         }.toString()
 
 
-    private fun getGetRequests(): String {
-        val getRequest = when (this) {
+    private fun getQuery(): String {
+        return when (this) {
             is GetLatestVersion -> "appid=$appId"
         }
-        return getRequest
     }
 
 
