@@ -13,7 +13,7 @@ import com.android.volley.toolbox.HurlStack
 class ApiClient(
     private val context: Context
 ) {
-    private var networkResponse: String? = null
+    private var errorMessage: String? = null
 
     /**
      * On success, completion gets true and the parsed JSON object. On a server error, it gets
@@ -35,8 +35,8 @@ class ApiClient(
                     val errorString = String(it.networkResponse.data, Charsets.UTF_8)
                     completion(false, errorString)
                 } else {
-                    if (networkResponse.isNullOrEmpty()) {
-                        networkResponse = it.message
+                    if (errorMessage.isNullOrEmpty()) {
+                        errorMessage = it.message
                     }
                 }
             }
@@ -45,17 +45,17 @@ class ApiClient(
                 return route.headers
             }
 
-            // Stores the error text; the error listener only overwrites networkResponse while it
+            // Stores the error text; the error listener only overwrites errorMessage while it
             // is null or empty.
             override fun parseNetworkError(volleyError: VolleyError): VolleyError {
-                networkResponse = volleyError.toString()
+                errorMessage = volleyError.toString()
                 return super.parseNetworkError(volleyError)
             }
         }
 
         // No retries. The timeout comes from the route, so the 1.0 backoff multiplier never
         // applies.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(route.timeOut, 0, 1.0f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(route.timeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         jsonObjectRequest.setShouldCache(false)
         getRequestQueue().add(jsonObjectRequest)
     }
@@ -69,14 +69,12 @@ class ApiClient(
         val cache = DiskBasedCache(context.cacheDir, 20 * 1024 * 1024)
         val network = BasicNetwork(HurlStack())
 
-        val requestQueue = RequestQueue(cache, network).apply {
+        return RequestQueue(cache, network).apply {
             start()
             // This sets a JVM-wide property, so it affects every later HttpURLConnection in the
             // process.
             System.setProperty("http.keepAlive", "false")
         }
-
-        return requestQueue
     }
 
     companion object {
