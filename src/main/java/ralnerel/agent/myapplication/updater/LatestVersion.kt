@@ -22,11 +22,11 @@ class LatestVersion(
             if (success) {
                 // The success value is a JSON object whose toString() gives the JSON text parsed
                 // here.
-                val signUpResponse = Gson().fromJson(
+                val latestVersionResponse = Gson().fromJson(
                     response.toString(),
                     GetLatestVersionResponse::class.java
                 )
-                completion.invoke(signUpResponse, null)
+                completion.invoke(latestVersionResponse, null)
             } else {
                 // The error body must be JSON, or fromJson throws inside the callback.
                 val errorResponse = Gson().fromJson(
