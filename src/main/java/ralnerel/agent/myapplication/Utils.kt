@@ -50,14 +50,12 @@ class Utils {
          */
         fun getCookie(siteName: String, CookieName: String): String? {
             var CookieValue = ""
-            val cookieManager = CookieManager.getInstance()
-            val cookies = cookieManager.getCookie(siteName)
+            val cookies = CookieManager.getInstance().getCookie(siteName)
             if (cookies != null) {
-                val temp = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (ar1 in temp) {
-                    if (ar1.trim().startsWith("$CookieName=")) {
-                        val temp1 = ar1.split("=".toRegex(), 2).toTypedArray()
-                        CookieValue = temp1[1]
+                val pairs = cookies.split(";").dropLastWhile { it.isEmpty() }
+                for (pair in pairs) {
+                    if (pair.trim().startsWith("$CookieName=")) {
+                        CookieValue = pair.split("=", limit = 2)[1]
                     }
                 }
             }
