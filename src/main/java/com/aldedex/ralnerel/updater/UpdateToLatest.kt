@@ -6,12 +6,10 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.util.Log
-import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
@@ -45,13 +43,13 @@ class UpdateToLatest {
     private var apkUrl: URL? = null
     private var apkName: String? = null
 
-    private var downloadFile: File? = null
+    private var downloadFolder: File? = null
     private var outputFile: File? = null
     private var storagePath: String = ""
 
     fun checkLatestVersionAsync(activity: Activity, appId: String): Deferred<Unit> {
         return GlobalScope.async(Dispatchers.IO) {
-            this@UpdateToLatest.mActivity = activity
+            mActivity = activity
             LatestVersion(mActivity!!).getLatestVersion(appId) { response, _ ->
                 response?.let {
 
@@ -65,7 +63,6 @@ class UpdateToLatest {
                     }
                 }
             }
-            Unit
         }
     }
 
@@ -78,8 +75,8 @@ class UpdateToLatest {
             dialog.setCancelable(false)
 
 
-            downloadUpdate = view?.findViewById<View>(R.id.downloadLatest) as AppCompatButton
-            downloadCancel = view?.findViewById<View>(R.id.downloadCancel) as AppCompatButton
+            downloadUpdate = view?.findViewById(R.id.downloadLatest)
+            downloadCancel = view?.findViewById(R.id.downloadCancel)
             val downloadPrompt = dialog.create()
 
             downloadPrompt.show()
@@ -122,9 +119,9 @@ class UpdateToLatest {
         val dialog = AlertDialog.Builder(mActivity)
         dialog.setTitle(mActivity!!.getString(R.string.downloading))
         dialog.setView(view)
-        downloadPercent = view?.findViewById<View>(R.id.downloadPercent) as AppCompatTextView
-        downloadRatio = view?.findViewById<View>(R.id.progressRatio) as AppCompatTextView
-        downloadProgress = view?.findViewById<View>(R.id.downloadProgress) as ProgressBar
+        downloadPercent = view?.findViewById(R.id.downloadPercent)
+        downloadRatio = view?.findViewById(R.id.progressRatio)
+        downloadProgress = view?.findViewById(R.id.downloadProgress)
 
         downloadDialog = dialog.create()
         downloadDialog.setCancelable(false)
@@ -150,16 +147,16 @@ class UpdateToLatest {
 
             storagePath = mActivity?.filesDir.toString() + "/Ralnerel_$apkVersion/"
 
-            downloadFile = File(storagePath)
-            outputFile = File(downloadFile, apkName!!)
+            downloadFolder = File(storagePath)
+            outputFile = File(downloadFolder, apkName!!)
 
             if (!isInsideFolder(File(mActivity?.filesDir.toString()), outputFile!!)) {
                 urlConnection.disconnect()
-                return@async Unit
+                return@async
             }
 
-            if (!downloadFile!!.isDirectory) {
-                downloadFile!!.mkdirs()
+            if (!downloadFolder!!.isDirectory) {
+                downloadFolder!!.mkdirs()
             }
 
             if (outputFile!!.exists()) {
@@ -193,7 +190,6 @@ class UpdateToLatest {
                 urlConnection.disconnect()
             }
             promptUserInstall(storagePath + apkName)
-            Unit
         }
     }
 
