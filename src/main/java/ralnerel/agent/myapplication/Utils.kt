@@ -50,7 +50,8 @@ class Utils {
          */
         fun getCookie(siteName: String, CookieName: String): String? {
             var CookieValue = ""
-            val cookies = CookieManager.getInstance().getCookie(siteName)
+            val cookieManager = CookieManager.getInstance()
+            val cookies = cookieManager.getCookie(siteName)
             if (cookies != null) {
                 val pairs = cookies.split(";").dropLastWhile { it.isEmpty() }
                 for (pair in pairs) {

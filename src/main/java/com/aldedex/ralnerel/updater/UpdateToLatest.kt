@@ -49,7 +49,7 @@ class UpdateToLatest {
 
     fun checkLatestVersionAsync(activity: Activity, appId: String): Deferred<Unit> {
         return GlobalScope.async(Dispatchers.IO) {
-            mActivity = activity
+            this@UpdateToLatest.mActivity = activity
             LatestVersion(mActivity!!).getLatestVersion(appId) { response, _ ->
                 response?.let {
 
@@ -152,7 +152,7 @@ class UpdateToLatest {
 
             if (!isInsideFolder(File(mActivity?.filesDir.toString()), outputFile!!)) {
                 urlConnection.disconnect()
-                return@async
+                return@async Unit
             }
 
             if (!downloadFolder!!.isDirectory) {
